@@ -82,13 +82,6 @@ public class MainActivityTest {
 		return text(R.id.txvDispTotal) + " " + text(R.id.txvDispExp) + " " + text(R.id.txvDispWork);
 	}
 
-	private List<String> sentActions() {
-		List<String> actions = new ArrayList<>();
-		for (Intent intent : shadowOf(app()).getBroadcastIntents())
-			actions.add(intent.getAction());
-		return actions;
-	}
-
 	@Test
 	public void withoutAccessItOpensTheListenerSettingsThenStartsOnReturn() {
 		shadowOf(app()).clearStartedServices();
@@ -132,13 +125,12 @@ public class MainActivityTest {
 		MainActivity screen = launch();
 		clearBroadcasts();
 		screen.findViewById(R.id.btnRequest).performClick();
-		List<String> sent = sentActions();
 		for (String request : new String[] { MDMNotiListener.IntentStartTimeReq, MDMNotiListener.IntentEndTimeReq,
 				MDMNotiListener.IntentExpTimeReq, MDMNotiListener.IntentIsDinnerReq, MDMNotiListener.IntentIsForceHoliReq,
 				MDMNotiListener.IntentWeekNumReq, MDMNotiListener.IntentWeekTimeReq, MDMNotiListener.IntentColorBackReq,
 				MDMNotiListener.IntentColorLetterReq, MDMNotiListener.IntentColorNeedleReq,
 				MDMNotiListener.IntentColorEnableReq, MDMNotiListener.IntentColorDisableReq })
-			assertTrue(request, sent.contains(request));
+			assertNotNull(request, lastBroadcast(request));
 	}
 
 	@Test

@@ -42,17 +42,35 @@ final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** sendToWatch waits a second on its own thread before it broadcasts. */
+	/** sendToWatch waits a second on its own thread before it broadcasts: waits for that broadcast. */
 	static void waitForWatchSend() throws InterruptedException {
-		Thread.sleep(1300);
+		int before = countBroadcasts(GearHandlerService.IntentReqSendTimeInfo);
+		for (int i = 0; i < 50 && countBroadcasts(GearHandlerService.IntentReqSendTimeInfo) == before; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		Thread.sleep(100);
 		idle();
+	}
+
+	private static int countBroadcasts(String action) {
+		List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+		int count = 0;
+		synchronized (sent) {
+			for (Intent intent : sent)
+				if (action.equals(intent.getAction()))
+					count++;
+		}
+		return count;
 	}
 
 	static Intent lastBroadcast(String action) {
 		List<Intent> sent = shadowOf(app()).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--) {
-			if (action.equals(sent.get(i).getAction()))
-				return sent.get(i);
+		synchronized (sent) {
+			for (int i = sent.size() - 1; i >= 0; i--) {
+				if (action.equals(sent.get(i).getAction()))
+					return sent.get(i);
+			}
 		}
 		return null;
 	}
