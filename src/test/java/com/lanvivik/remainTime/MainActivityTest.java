@@ -5,16 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Process;
-import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -27,10 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,36 +131,21 @@ public class MainActivityTest {
 		MainActivity screen = launch();
 
 		screen.findViewById(R.id.btnManualStart).performClick();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(2026, 11, 14);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		time.updateTime(9, 0);
-		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		pickDate(2026, 12, 14);
+		pickTime(9, 0);
 		assertEquals("12/14 09:00", text(R.id.txvStartTime));
 		long start = lastBroadcast(MDMNotiListener.IntentSetStartTimeReq).getLongExtra("timeValueMills", 0);
 		assertTrue(start >= at(2026, 12, 14, 9, 0) && start < at(2026, 12, 14, 9, 1));
 
 		screen.findViewById(R.id.btnManualEnd).performClick();
-		date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(2026, 11, 14);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		time.updateTime(18, 0);
-		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		pickDate(2026, 12, 14);
+		pickTime(18, 0);
 		assertEquals("12/14 18:00", text(R.id.txvEndTime));
 		assertEquals("09:00 01:00 08:00", figures());
 		assertNotNull(lastBroadcast(MDMNotiListener.IntentSetEndTimeReq));
 
 		screen.findViewById(R.id.btnManualExp).performClick();
-		time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		time.updateTime(0, 20);
-		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		pickTime(0, 20);
 		assertEquals("00:20", text(R.id.txvExpTime));
 		assertEquals("09:00 01:20 07:40", figures());
 		assertEquals(20 * 60000L, lastBroadcast(MDMNotiListener.IntentSetExpTimeReq).getLongExtra("timeValueMills", 0));
@@ -195,12 +173,9 @@ public class MainActivityTest {
 		screen.findViewById(R.id.btnDummy).performClick();
 
 		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		List<StatusBarNotification> posted = new ArrayList<>();
-		for (Notification n : shadowOf(manager).getAllNotifications())
-			posted.add(new StatusBarNotification(app().getPackageName(), app().getPackageName(), 1, null,
-					Process.myUid(), 0, n, Process.myUserHandle(), null, System.currentTimeMillis()));
+		List<Notification> posted = shadowOf(manager).getAllNotifications();
 		assertEquals(1, posted.size());
-		mListener.get().onNotificationPosted(posted.get(0));
+		mListener.get().onNotificationPosted(notification(app().getPackageName(), System.currentTimeMillis(), posted.get(0)));
 		idle();
 
 		assertNotEquals(screen.getString(R.string.state_notchecked), text(R.id.txvDispTotal));

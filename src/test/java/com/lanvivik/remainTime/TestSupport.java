@@ -3,7 +3,10 @@ package com.lanvivik.remainTime;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Notification;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -11,6 +14,7 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.List;
@@ -33,8 +37,28 @@ final class TestSupport {
 	}
 
 	static StatusBarNotification notification(String pkg, long postTime) {
-		Notification n = new Notification.Builder(app(), "test").setSmallIcon(R.drawable.ic_launcher).build();
+		return notification(pkg, postTime, new Notification.Builder(app(), "test").setSmallIcon(R.drawable.ic_launcher).build());
+	}
+
+	/** What Android hands the listener for a posted notification. */
+	static StatusBarNotification notification(String pkg, long postTime, Notification n) {
 		return new StatusBarNotification(pkg, pkg, 1, null, Process.myUid(), 0, n, Process.myUserHandle(), null, postTime);
+	}
+
+	/** Sets the shown date picker and presses OK. */
+	static void pickDate(int year, int month, int day) {
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month - 1, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Sets the shown time picker and presses OK. */
+	static void pickTime(int hour, int minute) {
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	/** Runs what is posted to the main thread, including broadcasts sent from other threads. */

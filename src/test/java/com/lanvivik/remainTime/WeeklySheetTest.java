@@ -4,8 +4,6 @@ import static com.lanvivik.remainTime.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -46,9 +44,7 @@ public class WeeklySheetTest {
 		assertFalse("today", sheet.findViewById(R.id.btnWeeklyChangeDay3).isEnabled());
 
 		sheet.findViewById(R.id.btnWeeklyChangeDay1).performClick();
-		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(7, 30);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pickTime(7, 30);
 		assertEquals("07:30", text(sheet, R.id.tvWeeklyDayTime1));
 		assertEquals("15:30", text(sheet, R.id.tvWeeklyDayTimeTotal));
 
