@@ -776,7 +776,7 @@ public class MDMNotiListener extends NotificationListenerService {
     private WidgetHandler mWidgetHandler;
     private NotiServiceReceiver nlservicereciver;
     private Thread mThreadWidgetUpdate;
-    private boolean mIsUpdating;
+    private volatile boolean mIsUpdating;
     private int WIDGET_UPDATE_INTERVAL = 10000;
     
     class WidgetHandler {
@@ -1044,7 +1044,7 @@ public class MDMNotiListener extends NotificationListenerService {
 				checkPeriod[5] = tempCal.getTimeInMillis();
 				
 				for(int i = 0; i < 5; i++){
-					if(checkPeriod[i] < endMil && checkPeriod[i+1] >= endMil){	//종료시간이 해당 구간에 포함되면
+					if(checkPeriod[i] <= endMil && checkPeriod[i+1] >= endMil){	//종료시간이 해당 구간에 포함되면
 						containIndex = i;
 						break;
 					}
@@ -1129,7 +1129,7 @@ public class MDMNotiListener extends NotificationListenerService {
 				checkPeriod[3] = tempCal.getTimeInMillis();
 				
 				for(int i = 0; i < 3; i++){
-					if(checkPeriod[i] < endMil && checkPeriod[i+1] >= endMil){	//종료시간이 해당 구간에 포함되면
+					if(checkPeriod[i] <= endMil && checkPeriod[i+1] >= endMil){	//종료시간이 해당 구간에 포함되면
 						containIndex = i;
 						break;
 					}

@@ -959,13 +959,12 @@ public class MainActivity extends Activity {
 		tvMarks[4].setText(mTimeFormat.format(tempCal.getTime()));
 		checkPeriod[5] = tempCal.getTimeInMillis();
 
-		// Finds the interval (checkPeriod[i], checkPeriod[i+1]] that holds the current time. The
-		// lower bound is strict, so a current time exactly equal to the start matches no interval.
-		// In that case, and past the last mark, containIndex stays 5 and the free-work branch is
-		// used.
+		// Finds the interval [checkPeriod[i], checkPeriod[i+1]] that holds the current time, the
+		// first one on a shared mark. A current time equal to the start falls in the first interval.
+		// Past the last mark containIndex stays 5 and the free-work branch is used.
 		int containIndex = 5;
 		for(int i=0; i<5; i++){
-			if(checkPeriod[i] < currentTimeMil && checkPeriod[i+1] >= currentTimeMil){
+			if(checkPeriod[i] <= currentTimeMil && checkPeriod[i+1] >= currentTimeMil){
 				containIndex = i;
 				break;
 			}
@@ -1054,7 +1053,7 @@ public class MainActivity extends Activity {
 		// Same interval search as the normal display, over three intervals; 3 means none matched.
 		int containIndex = 3;
 		for(int i=0; i<3; i++){
-			if(checkPeriod[i] < currentTimeMil && checkPeriod[i+1] >= currentTimeMil){
+			if(checkPeriod[i] <= currentTimeMil && checkPeriod[i+1] >= currentTimeMil){
 				containIndex = i;
 				break;
 			}

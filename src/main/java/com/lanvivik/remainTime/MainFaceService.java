@@ -244,6 +244,9 @@ public class MainFaceService extends CanvasWatchFaceService {
         @Override
         public void onDraw(Canvas canvas, Rect bounds) {
             long nowMills = System.currentTimeMillis();
+            // The device's time zone can change while the face runs, so each frame takes it anew.
+            mCalendar.setTimeZone(TimeZone.getDefault());
+            mDayFormat.setTimeZone(mCalendar.getTimeZone());
             mCalendar.setTimeInMillis(nowMills);
 
             int currHour = mCalendar.get(Calendar.HOUR_OF_DAY);
@@ -380,10 +383,10 @@ public class MainFaceService extends CanvasWatchFaceService {
 
                 int containIndex = 5;
                 for (int i = 0; i < 5; i++) {
-                    // An interval i holds end when checkPeriod[i] < end <= checkPeriod[i+1].
+                    // An interval i holds end when checkPeriod[i] <= end <= checkPeriod[i+1].
                     // containIndex stays 5 when no interval holds end, for example once end has
                     // passed the last boundary.
-                    if (checkPeriod[i] < end && checkPeriod[i + 1] >= end) {
+                    if (checkPeriod[i] <= end && checkPeriod[i + 1] >= end) {
                         containIndex = i;
                         break;
                     }
@@ -503,7 +506,7 @@ public class MainFaceService extends CanvasWatchFaceService {
 
                 int containIndex = 3;
                 for (int i = 0; i < 3; i++) {
-                    if (checkPeriod[i] < end && checkPeriod[i + 1] >= end) {
+                    if (checkPeriod[i] <= end && checkPeriod[i + 1] >= end) {
                         containIndex = i;
                         break;
                     }

@@ -157,8 +157,10 @@ public class WeelkyTimeDialog extends Dialog {
 			TimePickerDialog dlg = new TimePickerDialog(calledCtx, new TimePickerDialog.OnTimeSetListener() {
 				@Override
 				public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
-					// At most 23 h 59 min, which is 86,340,000 ms and fits in an int.
-					mWeekTimes[dayIndex].setManualWorkTime(3600000 * hourOfDay + 60000 * minute);
+					// At most 23 h 59 min, which is 86,340,000 ms and fits in an int. Without a slot
+					// for the day the picked time has nowhere to go.
+					if (mWeekTimes != null && mWeekTimes.length > dayIndex)
+						mWeekTimes[dayIndex].setManualWorkTime(3600000 * hourOfDay + 60000 * minute);
 					updateTime();
 				}
 			}, setHour, setMin, true);

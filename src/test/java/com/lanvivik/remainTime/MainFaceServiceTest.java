@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainFaceServiceTest {
@@ -63,6 +64,10 @@ public class MainFaceServiceTest {
 			@Override public String getSourceNodeId() { return "phone"; }
 		});
 		idle();
+		return drawnTexts();
+	}
+
+	private List<String> drawnTexts() {
 		List<String> texts = new ArrayList<>();
 		if (mScreen.mLastCanvas == null)
 			return texts;
@@ -87,6 +92,24 @@ public class MainFaceServiceTest {
 		assertFalse(texts.contains("[출문 상태]"));
 
 		assertTrue("another path is not handed on", frameAfterMessage("/other", now, 0).isEmpty());
+	}
+
+	@Test
+	public void frameFollowsAChangedTimeZone() {
+		TimeZone before = TimeZone.getDefault();
+		TimeZone moved = TimeZone.getTimeZone(before.getRawOffset() == 19800000 ? "GMT+09:00" : "GMT+05:30");
+		try {
+			TimeZone.setDefault(moved);
+			SimpleDateFormat clock = new SimpleDateFormat("HH:mm:");
+			SimpleDateFormat date = new SimpleDateFormat("MM/dd EEE");
+			String first = clock.format(new Date());
+			mEngine.invalidate();
+			List<String> texts = drawnTexts();
+			assertTrue(texts.toString(), texts.contains(first) || texts.contains(clock.format(new Date())));
+			assertTrue(texts.toString(), texts.contains(date.format(new Date())));
+		} finally {
+			TimeZone.setDefault(before);
+		}
 	}
 
 	@Test

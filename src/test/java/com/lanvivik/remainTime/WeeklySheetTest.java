@@ -3,6 +3,7 @@ package com.lanvivik.remainTime;
 import static com.lanvivik.remainTime.TestSupport.*;
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeeklySheetTest {
@@ -61,5 +64,26 @@ public class WeeklySheetTest {
 
 		screen.destroy();
 		listener.destroy();
+	}
+
+	@Test
+	public void aDayWithoutASlotTakesNoPickedTime() {
+		final TimeData[][] saved = new TimeData[1][];
+		TimeData[] shortWeek = { new TimeData() };
+		Calendar sunday = Calendar.getInstance();
+		sunday.setTimeInMillis(at(2026, 12, 20, 12, 0));
+		WeelkyTimeDialog sheet = new WeelkyTimeDialog(Robolectric.setupActivity(Activity.class), shortWeek, 51, sunday,
+				new WeelkyTimeDialog.OnWeekTimeSaved() {
+					@Override
+					public void onOKClicked(int weekNum, TimeData[] newTimes) {
+						saved[0] = newTimes;
+					}
+				});
+		sheet.show();
+		sheet.findViewById(R.id.btnWeeklyChangeDay2).performClick();
+		pickTime(7, 30);
+		sheet.findViewById(R.id.btnWeeklyChangeOK).performClick();
+		assertEquals(1, saved[0].length);
+		assertEquals(0L, saved[0][0].getRealWorkedTime());
 	}
 }
