@@ -1106,7 +1106,7 @@ public class MDMNotiListener extends NotificationListenerService {
 					}
 					
 					canvas.drawArc(new RectF(bounds.left + 20, bounds.top + 20, bounds.right - 20, bounds.bottom - 20),
-						125 + 60 * containIndex, 50 * (float)progressCurrent / (float)progressTotal, false, selArcPaint);
+						125 + 60 * containIndex, 50 * (float)progressCurrent / progressTotal, false, selArcPaint);
 				}
 				canvas.drawText(ct.getResources().getString(R.string.short_able), 16, bounds.height()/2f + 15, mInnerArcMarkTextPaint);
 				canvas.drawText(ct.getResources().getString(R.string.short_sharp), bounds.width()/2f/2f - 4, bounds.height()/2f/3f + 1, mInnerArcMarkTextPaint);
@@ -1189,7 +1189,7 @@ public class MDMNotiListener extends NotificationListenerService {
 					}
 					
 					canvas.drawArc(new RectF(bounds.left + 20, bounds.top + 20, bounds.right - 20, bounds.bottom - 20),
-						125 + 100 * containIndex, 90 * (float)progressCurrent / (float)progressTotal, false, selArcPaint);
+						125 + 100 * containIndex, 90 * (float)progressCurrent / progressTotal, false, selArcPaint);
 					
 				}
 				canvas.drawText("E", bounds.width()/2f/4f+6, bounds.height()/2f/2f + 6, mInnerArcMarkTextPaint);

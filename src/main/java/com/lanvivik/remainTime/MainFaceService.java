@@ -268,9 +268,9 @@ public class MainFaceService extends CanvasWatchFaceService {
             }
 
             if (mIsOuterArcReversed) {
-                drawOuterTimeArc(canvas, bounds, (float) currSecMill, 60000.0f, mOuterArcFillPaint, mOuterArcPaint);
+                drawOuterTimeArc(canvas, bounds, currSecMill, 60000.0f, mOuterArcFillPaint, mOuterArcPaint);
             } else {
-                drawOuterTimeArc(canvas, bounds, (float) currSecMill, 60000.0f, mOuterArcPaint, mOuterArcFillPaint);
+                drawOuterTimeArc(canvas, bounds, currSecMill, 60000.0f, mOuterArcPaint, mOuterArcFillPaint);
             }
 
             // Start time fields stay 0 until a broadcast sets them, so the inner ring is skipped
@@ -365,7 +365,7 @@ public class MainFaceService extends CanvasWatchFaceService {
                 // by exp. For example, start 09:00 with exp 0 gives 09:00, 13:00, 18:00, 20:00,
                 // 22:00, 00:00. An end of 15:30 then falls in interval 1.
                 long[] checkPeriod = new long[6];
-                Calendar tempCal = ((Calendar) startCal.clone());
+                Calendar tempCal = (Calendar) startCal.clone();
                 checkPeriod[0] = tempCal.getTimeInMillis();
                 // Calendar.add takes an int, so exp must stay under Integer.MAX_VALUE ms, about
                 // 24.8 days.
@@ -433,9 +433,9 @@ public class MainFaceService extends CanvasWatchFaceService {
                 // segment.
                 if (containIndex == 5) {
                     String target = "무료봉사중";
-                    canvas.drawText(target, (((float) bounds.width() / 2f)) - (selTxtPaint.measureText(target) / 2f), ((float) bounds.height() / 2f) - 80, selTxtPaint);
+                    canvas.drawText(target, bounds.width() / 2f - selTxtPaint.measureText(target) / 2f, bounds.height() / 2f - 80, selTxtPaint);
                     if (!isActivated) {
-                        canvas.drawText("[출문 상태]", ((float) bounds.width() / 2f) - (selTxtPaint.measureText("[출문 상태]") / 2f), ((float) bounds.height() / 2f) + 110, selTxtPaint);
+                        canvas.drawText("[출문 상태]", bounds.width() / 2f - selTxtPaint.measureText("[출문 상태]") / 2f, bounds.height() / 2f + 110, selTxtPaint);
                     }
                 } else {
                     String target = "";
@@ -464,11 +464,11 @@ public class MainFaceService extends CanvasWatchFaceService {
                     // The remaining time is shown as hours and minutes, with seconds dropped. For
                     // example, diff 9,000,000 ms gives "02:30".
                     String progTarget = String.format("%02d:%02d", diff / (3600 * 1000), (diff % (3600 * 1000)) / (60 * 1000));
-                    canvas.drawText(target, (((float) bounds.width() / 2f)) - (selTxtPaint.measureText(target) / 2f), ((float) bounds.height() / 2f) - 80, selTxtPaint);
-                    canvas.drawText(progTarget, (((float) bounds.width() / 2f)) - (selTxtPaint.measureText(progTarget) / 2f), ((float) bounds.height() / 2f) - 65, selTxtPaint);
+                    canvas.drawText(target, bounds.width() / 2f - selTxtPaint.measureText(target) / 2f, bounds.height() / 2f - 80, selTxtPaint);
+                    canvas.drawText(progTarget, bounds.width() / 2f - selTxtPaint.measureText(progTarget) / 2f, bounds.height() / 2f - 65, selTxtPaint);
 
                     if (!isActivated) {
-                        canvas.drawText("[출문 상태]", ((float) bounds.width() / 2f) - (selTxtPaint.measureText("[출문 상태]") / 2f), ((float) bounds.height() / 2f) + 110, selTxtPaint);
+                        canvas.drawText("[출문 상태]", bounds.width() / 2f - selTxtPaint.measureText("[출문 상태]") / 2f, bounds.height() / 2f + 110, selTxtPaint);
                     }
 
                     // This must come after the hollow segments so the partial fill covers the
@@ -486,15 +486,15 @@ public class MainFaceService extends CanvasWatchFaceService {
                 }
                 // These marks are placed at fixed offsets from the bounds, so they line up with
                 // the segment ends only for the ring geometry above.
-                canvas.drawText("가", 20, ((float) bounds.height() / 2f) + 15, mInnerArcMarkTextPaint);
-                canvas.drawText("칼", (((float) bounds.width() / 2f) / 2f) - 3, ((float) bounds.height() / 2f) / 3f, mInnerArcMarkTextPaint);
-                canvas.drawText("A", ((float) bounds.width() / 2f) + ((float) bounds.width() / 2f / 3f), ((float) bounds.height() / 2f) / 4f + 1, mInnerArcMarkTextPaint);
-                canvas.drawText("B", (((float) bounds.width()) - 29), ((float) bounds.height() / 2f) - 9, mInnerArcMarkTextPaint);
-                canvas.drawText("C", ((float) bounds.width()) - ((float) bounds.width() / 2f / 2f) - 4, (((float) bounds.height()) - ((float) bounds.height() / 2f / 3f)) + 6, mInnerArcMarkTextPaint);
+                canvas.drawText("가", 20, bounds.height() / 2f + 15, mInnerArcMarkTextPaint);
+                canvas.drawText("칼", bounds.width() / 2f / 2f - 3, bounds.height() / 2f / 3f, mInnerArcMarkTextPaint);
+                canvas.drawText("A", bounds.width() / 2f + bounds.width() / 2f / 3f, bounds.height() / 2f / 4f + 1, mInnerArcMarkTextPaint);
+                canvas.drawText("B", bounds.width() - 29, bounds.height() / 2f - 9, mInnerArcMarkTextPaint);
+                canvas.drawText("C", bounds.width() - bounds.width() / 2f / 2f - 4, bounds.height() - bounds.height() / 2f / 3f + 6, mInnerArcMarkTextPaint);
             } else {
                 // holiday
                 long[] checkPeriod = new long[4];
-                Calendar tempCal = ((Calendar) startCal.clone());
+                Calendar tempCal = (Calendar) startCal.clone();
                 checkPeriod[0] = tempCal.getTimeInMillis();
                 tempCal.add(Calendar.MILLISECOND, (int) exp);  // plus extra time
                 tempCal.add(Calendar.HOUR_OF_DAY, 4);      // start time + 4 hours
@@ -549,9 +549,9 @@ public class MainFaceService extends CanvasWatchFaceService {
 
                 if (containIndex == 3) {
                     String target = "무료봉사중";
-                    canvas.drawText(target, (((float) bounds.width() / 2f)) - (selTxtPaint.measureText(target) / 2f), ((float) bounds.height() / 2f) - 80, selTxtPaint);
+                    canvas.drawText(target, bounds.width() / 2f - selTxtPaint.measureText(target) / 2f, bounds.height() / 2f - 80, selTxtPaint);
                     if (!isActivated) {
-                        canvas.drawText("[출문 상태]", ((float) bounds.width() / 2f) - (selTxtPaint.measureText("[출문 상태]") / 2f), ((float) bounds.height() / 2f) + 110, selTxtPaint);
+                        canvas.drawText("[출문 상태]", bounds.width() / 2f - selTxtPaint.measureText("[출문 상태]") / 2f, bounds.height() / 2f + 110, selTxtPaint);
                     }
                 } else {
                     String target = "";
@@ -574,11 +574,11 @@ public class MainFaceService extends CanvasWatchFaceService {
                     long prog = (end - checkPeriod[containIndex]);
 
                     String progTarget = String.format("%02d:%02d", diff / (3600 * 1000), (diff % (3600 * 1000)) / (60 * 1000));
-                    canvas.drawText(target, (((float) bounds.width() / 2f)) - (selTxtPaint.measureText(target) / 2f), ((float) bounds.height() / 2f) - 80, selTxtPaint);
-                    canvas.drawText(progTarget, (((float) bounds.width() / 2f)) - (selTxtPaint.measureText(progTarget) / 2f), ((float) bounds.height() / 2f) - 65, selTxtPaint);
+                    canvas.drawText(target, bounds.width() / 2f - selTxtPaint.measureText(target) / 2f, bounds.height() / 2f - 80, selTxtPaint);
+                    canvas.drawText(progTarget, bounds.width() / 2f - selTxtPaint.measureText(progTarget) / 2f, bounds.height() / 2f - 65, selTxtPaint);
 
                     if (!isActivated) {
-                        canvas.drawText("[출문 상태]", ((float) bounds.width() / 2f) - (selTxtPaint.measureText("[출문 상태]") / 2f), ((float) bounds.height() / 2f) + 110, selTxtPaint);
+                        canvas.drawText("[출문 상태]", bounds.width() / 2f - selTxtPaint.measureText("[출문 상태]") / 2f, bounds.height() / 2f + 110, selTxtPaint);
                     }
 
                     canvas.drawArc(
@@ -591,9 +591,9 @@ public class MainFaceService extends CanvasWatchFaceService {
                             false,
                             selArcPaint);
                 }
-                canvas.drawText("E", ((float) bounds.height() / 2f / 4f) + 7, ((float) bounds.height() / 2f / 2f) + 6, mInnerArcMarkTextPaint);
-                canvas.drawText("S", ((float) bounds.width()) - ((float) bounds.width() / 2f / 3f) - 17, ((float) bounds.height() / 2f / 3f) + 13, mInnerArcMarkTextPaint);
-                canvas.drawText("F", ((float) bounds.width()) - ((float) bounds.width() / 2f / 2f) - 3, (((float) bounds.height()) - ((float) bounds.height() / 2f / 3f)) + 6, mInnerArcMarkTextPaint);
+                canvas.drawText("E", bounds.height() / 2f / 4f + 7, bounds.height() / 2f / 2f + 6, mInnerArcMarkTextPaint);
+                canvas.drawText("S", bounds.width() - bounds.width() / 2f / 3f - 17, bounds.height() / 2f / 3f + 13, mInnerArcMarkTextPaint);
+                canvas.drawText("F", bounds.width() - bounds.width() / 2f / 2f - 3, bounds.height() - bounds.height() / 2f / 3f + 6, mInnerArcMarkTextPaint);
             }
         }
 
