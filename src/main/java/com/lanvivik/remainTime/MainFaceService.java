@@ -351,8 +351,8 @@ public class MainFaceService extends CanvasWatchFaceService {
             int day = startCal.get(Calendar.DAY_OF_WEEK);
             // The weekend check uses the day of the start time in the device's default time zone,
             // not today's date. isForceHoli overrides it.
-            boolean isTodayHoliday = (day == Calendar.SUNDAY || day == Calendar.SATURDAY);
-            isTodayHoliday |= isForceHoli;
+            boolean isHoliday = (day == Calendar.SUNDAY || day == Calendar.SATURDAY);
+            isHoliday |= isForceHoli;
 
             if (isDinner) {
                 // Adds 30 minutes, 1,800,000 ms.
@@ -360,7 +360,7 @@ public class MainFaceService extends CanvasWatchFaceService {
             }
             Paint selArcPaint = (isActivated) ? mInnerArcEnablePaint : mInnerArcDisablePaint;
             Paint selTxtPaint = (isActivated) ? mInnerArcEnableTextPaint : mInnerArcDisableTextPaint;
-            if (!isTodayHoliday) {
+            if (!isHoliday) {
                 // Every boundary after checkPeriod[0] includes exp, so the whole schedule shifts
                 // by exp. For example, start 09:00 with exp 0 gives 09:00, 13:00, 18:00, 20:00,
                 // 22:00, 00:00. An end of 15:30 then falls in interval 1.
