@@ -394,7 +394,7 @@ public class MDMNotiListener extends NotificationListenerService {
 
     private void saveTimeValues(){
 
-    	SharedPreferences prefs = MDMNotiListener.this.getSharedPreferences(mPrefTimeTitle, 0);		
+    	SharedPreferences prefs = MDMNotiListener.this.getSharedPreferences(mPrefTimeTitle, Context.MODE_PRIVATE);		
 		SharedPreferences.Editor edStart = prefs.edit();		
 		edStart.putLong(mPrefTimeStart, mTimeData.mStartTimeMills);
 		edStart.putLong(mPrefTimeEnd, mTimeData.mEndTimeMills);
@@ -453,7 +453,7 @@ public class MDMNotiListener extends NotificationListenerService {
     }
     
     private void loadTimeValues(){
-    	SharedPreferences prefs = getSharedPreferences(mPrefTimeTitle, 0);		
+    	SharedPreferences prefs = getSharedPreferences(mPrefTimeTitle, Context.MODE_PRIVATE);		
 		mTimeData = new TimeData();
 		mTimeData.mStartTimeMills = prefs.getLong(mPrefTimeStart, 0);
 		mTimeData.mEndTimeMills = prefs.getLong(mPrefTimeEnd, 0);
@@ -476,7 +476,7 @@ public class MDMNotiListener extends NotificationListenerService {
     
     private void saveColorValues(){
 
-    	SharedPreferences prefs = MDMNotiListener.this.getSharedPreferences(mPrefColorTitle, 0);		
+    	SharedPreferences prefs = MDMNotiListener.this.getSharedPreferences(mPrefColorTitle, Context.MODE_PRIVATE);		
 		SharedPreferences.Editor edStart = prefs.edit();		
 		
 		edStart.putString(mPrefColorBack, mColorBack);
@@ -494,7 +494,7 @@ public class MDMNotiListener extends NotificationListenerService {
     }
         
     private void loadColorValues(){
-    	SharedPreferences prefs = getSharedPreferences(mPrefColorTitle, 0);		
+    	SharedPreferences prefs = getSharedPreferences(mPrefColorTitle, Context.MODE_PRIVATE);		
 		
 		mColorBack = prefs.getString(mPrefColorBack, "#000000");
 		mColorLetter = prefs.getString(mPrefColorLetter, "#FFFFFF");
@@ -1005,8 +1005,8 @@ public class MDMNotiListener extends NotificationListenerService {
 			endMil = Math.max(startMil, endMil);
 			
 			int day = startCal.get(Calendar.DAY_OF_WEEK);
-			boolean isHoliday = day == 1 || 	//일요일 여부
-					day == 7;		//토요일 여부
+			boolean isHoliday = day == Calendar.SUNDAY || 	//일요일 여부
+					day == Calendar.SATURDAY;		//토요일 여부
 			isHoliday |= isForceHoli;   //강제 주말체크로 강제 주말처리 옵션이면 주말값으로 처리된다.
 			
 			if(isDinner)	//식사시간 30분을 추가로 반영한다.

@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
 					dlg.setCustomTitle( title );
 					// DatePicker.setFirstDayOfWeek exists only from API 21, which is why it is
 					// guarded by the version check.
-					if( Build.VERSION.SDK_INT >= 21 ) dlg.getDatePicker().setFirstDayOfWeek( Calendar.MONDAY );
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) dlg.getDatePicker().setFirstDayOfWeek( Calendar.MONDAY );
 					dlg.show();
 					break;
 				case R.id.btnManualEnd:
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
 					title2.setPadding(px2,px2,px2,px2);
 					title2.setText( (String)view.getTag() );
 					dlg2.setCustomTitle( title2 );
-					if( Build.VERSION.SDK_INT >= 21 ) dlg2.getDatePicker().setFirstDayOfWeek( Calendar.MONDAY );
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) dlg2.getDatePicker().setFirstDayOfWeek( Calendar.MONDAY );
 					dlg2.show();
 					break;
 				case R.id.btnManualExp:
