@@ -625,8 +625,8 @@ public class MainActivity extends Activity {
 		mCurrentTimeBar = (TextView)findViewById(R.id.txvCurrentBar);
 		mCurrentTimeBarBack = (TextView)findViewById(R.id.txvCurrentBarBack);
 
-		View btnReqeust = findViewById(R.id.btnRequest);
-		btnReqeust.setOnClickListener(new View.OnClickListener()
+		View btnRequest = findViewById(R.id.btnRequest);
+		btnRequest.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v) {
