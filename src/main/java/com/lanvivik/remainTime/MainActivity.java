@@ -418,8 +418,7 @@ public class MainActivity extends Activity {
 				}
 				updateTimeStatus();
 			}else if(intent.getAction() == MDMNotiListener.IntentExpTimeRes){
-				long tempLongTime = intent.getLongExtra("timeValueMills", 0);
-				mExpTime = tempLongTime;
+				mExpTime = intent.getLongExtra("timeValueMills", 0);
 				updateTimeStatus();
 			}else if(intent.getAction() == MDMNotiListener.IntentIsDinnerRes){
 				mIsDinner = intent.getBooleanExtra("isDinner", false);

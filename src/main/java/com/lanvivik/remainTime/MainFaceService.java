@@ -255,9 +255,8 @@ public class MainFaceService extends CanvasWatchFaceService {
             // This value runs 0..59999 and is the numerator for the 60000 ms sweep.
             int currSecMill = mCalendar.get(Calendar.MILLISECOND) + (currSec * 1000);
 
-            Rect cutBack = new Rect(bounds.left, bounds.top, bounds.right, bounds.bottom);
             // The whole bounds are filled first so nothing from the previous frame shows through.
-            canvas.drawRect(cutBack, mBackgroundPaint);
+            canvas.drawRect(bounds, mBackgroundPaint);
 
             // The paints swap once per new minute, so the elapsed and remaining colours alternate
             // each minute. Frames come every 500 ms, so second 0 is drawn twice. mReversedMinute
